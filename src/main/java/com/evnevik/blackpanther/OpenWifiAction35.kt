@@ -1,0 +1,14 @@
+/*
+ * Adapts devicesScreenOpenWifi into a no-argument callback bound to one Context.
+ */
+package com.evnevik.blackpanther
+
+import android.content.Context
+
+private class OpenWifiAction35(
+    private val context: Context,
+) : () -> Unit {
+    override fun invoke() {
+        devicesScreenOpenWifi(context)
+    }
+}

@@ -1,0 +1,22 @@
+/*
+ * Asks the device for its saved WiFi networks with a wifi_control "saved" command, expecting a
+ * WifiSaved acknowledgement within a 6 second timeout.
+ */
+package com.evnevik.blackpanther
+
+import kotlin.collections.setOf
+
+import org.json.JSONObject
+
+/** wifi_control{type:"saved"} — saved networks. */
+suspend fun RobotPairing.savedJob(): DeviceControlAck {
+    val payload = JSONObject()
+        .put("version", "0.1")
+        .put("type", "saved")
+    return sendDeviceControl(
+        command = "wifi_control",
+        payload = payload,
+        expecting = setOf(DeviceControlAckCategory.WifiSaved),
+        timeoutMs = 6_000L,
+    )
+}

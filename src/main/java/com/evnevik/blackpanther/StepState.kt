@@ -1,0 +1,8 @@
+/*
+ * Step progress: finished, current or not yet reached.
+ */
+package com.evnevik.blackpanther
+
+internal enum class StepState {
+    Done, Active, Pending
+}
