@@ -1,0 +1,23 @@
+// Stand-in replacement for org.webrtc on this machine: key/value constraints passed to createOffer
+// and createAnswer. This package's PeerConnection accepts them and does not read them.
+package org.webrtc;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class MediaConstraints {
+    public static class KeyValuePair {
+        private final String key;
+        private final String value;
+
+        public KeyValuePair(String key, String value) {
+            this.key = key;
+            this.value = value;
+        }
+
+        public String getKey() { return key; }
+        public String getValue() { return value; }
+    }
+
+    public final List<KeyValuePair> mandatory = new ArrayList<>();
+}
