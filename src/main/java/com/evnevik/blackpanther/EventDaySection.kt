@@ -1,9 +1,9 @@
 /*
- * Groups events under a keyed, titled section, visible only within this file.
+ * Groups events under a keyed, titled section: one calendar day of the diagnostics history.
  */
 package com.evnevik.blackpanther
 
-private data class EventDaySection(
+internal data class EventDaySection(
     val key: String,
     val title: String,
     val events: List<DiagnosticEvent>,
