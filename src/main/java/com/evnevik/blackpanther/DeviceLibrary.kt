@@ -104,7 +104,7 @@ class DeviceLibrary(application: Application) : AndroidViewModel(application) {
         if (saved.none { it.serial == serial }) return
         // The pairing is disconnected before its history is cleared and the entry is dropped.
         if (connection.phase.value.serial == serial) disconnect()
-        connection.clearHistory(serial, clearVisibleLogs = true)
+        connection.clearHistory(serial, forgetDismissed = true)
         saved = saved.filterNot { it.serial == serial }
         persist()
     }

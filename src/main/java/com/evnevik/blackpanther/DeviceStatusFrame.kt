@@ -115,22 +115,22 @@ object DeviceStatusFrame {
         val faultParsed = parseFaultRecords(json, json, jointCount)
 
         return HttpRobotStateSnapshot(
-            batteryLevel = batteryLevel,
-            batteryTempCelsius = batteryTemp,
-            motorTempCelsius = motorStats.second,
-            motorTempKnown = motorStats.first,
-            driverTempCelsius = driverStats.second,
-            driverTempKnown = driverStats.first,
+            battery = batteryLevel,
+            batteryTemp = batteryTemp,
+            motorMaxTemp = motorStats.second,
+            motorTempPresent = motorStats.first,
+            driverMaxTemp = driverStats.second,
+            driverTempPresent = driverStats.first,
             chargerConnected = chargerConnected,
             hardEstop = hardEstop,
             controlLocked = controlLocked,
             skillId = skillId,
             compositeGait = compositeGait,
             posturePitch = posturePitch,
-            timezone = timezoneId,
+            timezoneId = timezoneId,
             timezoneText = timezoneText,
             countryCode = countryCode,
-            hotspotSerialSuffix = hotspotSerialSuffix,
+            hotspotSuffix = hotspotSerialSuffix,
             faultRecords = faultParsed.first
         )
     }
@@ -209,7 +209,7 @@ object DeviceStatusFrame {
             connected = connected,
             ssid = ssid,
             lanIp = lanIp,
-            signalLevel = parseNormalizedSignal(obj)
+            signalQuality = parseNormalizedSignal(obj)
         )
     }
 
@@ -627,12 +627,12 @@ object DeviceStatusFrame {
                 }
             if (faultRecords == null && faultCount == null) return null
             return ReceivedDeviceStatus(
-                modelName = null,
-                batteryLevel = null,
+                model = null,
+                battery = null,
                 faultCount = faultCount,
                 faultRecords = faultRecords,
-                faultSnapshotReceived = faultSnapshotReceived,
-                hasFaultAggregatedUpdate = true
+                faultSnapshotComplete = faultSnapshotReceived,
+                isFaultOnly = true
             )
         }
 
@@ -640,8 +640,8 @@ object DeviceStatusFrame {
         // an ack name is returned as an ack.
         parseDeviceControlAck(topic, payload, hotspotHost)?.let { ack ->
             return ReceivedDeviceStatus(
-                modelName = null,
-                batteryLevel = null,
+                model = null,
+                battery = null,
                 controlAck = ack
             )
         }
@@ -736,32 +736,32 @@ object DeviceStatusFrame {
         }
 
         return ReceivedDeviceStatus(
-            modelName = modelName,
-            batteryLevel = batteryLevel,
-            batteryTempCelsius = batteryTemp,
-            motorTempKnown = motorStats.first,
-            motorTempCelsius = motorStats.second,
-            driverTempKnown = driverStats.first,
-            driverTempCelsius = driverStats.second,
-            statusLabel = status,
+            model = modelName,
+            battery = batteryLevel,
+            batteryTemp = batteryTemp,
+            motorTempPresent = motorStats.first,
+            motorMaxTemp = motorStats.second,
+            driverTempPresent = driverStats.first,
+            driverMaxTemp = driverStats.second,
+            status = status,
             faultCount = faultCount,
             faultRecords = faultRecords,
-            faultSnapshotReceived = faultSnapshotReceived,
+            faultSnapshotComplete = faultSnapshotReceived,
             hardEstop = safetyState,
             controlLocked = controlLocked,
             skillId = skillId,
             compositeGait = compositeGait,
-            walkGait = walkGait,
+            rawGait = walkGait,
             posturePitch = posturePitch,
             postureHeight = postureHeight,
             chargerConnected = chargerConnected,
-            chargingStateText = chargingStateText,
-            chargingErrKnown = chargingErrKnown,
-            chargingErrCode = chargingErrCode,
+            chargingState = chargingStateText,
+            chargingErrorPresent = chargingErrKnown,
+            chargingErrorCode = chargingErrCode,
             jointResetState = parseTokenString(jointReset, "state"),
             jointResetAttemptId = parseTokenString(jointReset, "attempt_id"),
-            imuCalibrationResult = parseTokenString(imuCalibration, "result"),
-            imuCalibrationAttemptId = parseTokenString(imuCalibration, "attempt_id"),
+            imuResult = parseTokenString(imuCalibration, "result"),
+            imuAttemptId = parseTokenString(imuCalibration, "attempt_id"),
             wifiConnected = wifiStatus?.connected,
             wifiSsid = wifiStatus?.ssid,
             lanIp = wifiStatus?.lanIp,
@@ -1206,18 +1206,18 @@ object DeviceStatusFrame {
                             if (!token.isNullOrEmpty()) {
                                 add(
                                     ParsedFaultRecord(
-                                        recordToken = token,
-                                        isStableUuidToken = uuid != null,
-                                        faultCodeToken = rawTokenFromJson ?: packedHex,
-                                        fullHex = packedHex,
+                                        key = token,
+                                        hasUniqueUuid = uuid != null,
+                                        code = rawTokenFromJson ?: packedHex,
+                                        rawHex = packedHex,
                                         title = parsedTitle,
-                                        faultType = moduleName ?: "故障推送",
+                                        moduleTag = moduleName ?: "故障推送",
                                         severity = severity,
-                                        customText = customLine,
-                                        isAggregatedFallbackTitle = isAggregatedTitle,
-                                        isResolved = resolvedFlag,
-                                        occurredTms = occT,
-                                        clearedTms = clearedTms,
+                                        customFieldsText = customLine,
+                                        hasLocalizedDetails = isAggregatedTitle,
+                                        isCleared = resolvedFlag,
+                                        occurredAtMs = occT,
+                                        clearedAtMs = clearedTms,
                                     ),
                                 )
                             }
@@ -1230,18 +1230,18 @@ object DeviceStatusFrame {
                             if (token.isNotEmpty()) {
                                 add(
                                     ParsedFaultRecord(
-                                        recordToken = token,
-                                        isStableUuidToken = false,
-                                        faultCodeToken = token,
-                                        fullHex = formatFaultHex(null, null, raw),
+                                        key = token,
+                                        hasUniqueUuid = false,
+                                        code = token,
+                                        rawHex = formatFaultHex(null, null, raw),
                                         title = "聚合故障上报",
-                                        faultType = "故障推送",
+                                        moduleTag = "故障推送",
                                         severity = null,
-                                        customText = null,
-                                        isAggregatedFallbackTitle = false,
-                                        isResolved = false,
-                                        occurredTms = null,
-                                        clearedTms = null,
+                                        customFieldsText = null,
+                                        hasLocalizedDetails = false,
+                                        isCleared = false,
+                                        occurredAtMs = null,
+                                        clearedAtMs = null,
                                     ),
                                 )
                             }

@@ -13,7 +13,7 @@ data class DiagnosticEvent(
     val detail: String,
     val tag: String,
     val severity: Int? = null,
-    val resolution: DiagnosticResolution,
+    val resolution: DiagnosticResolution?,
     val timestampMs: Long,
     val resolvedAtMs: Long? = null,
     val sourceKey: String? = null,

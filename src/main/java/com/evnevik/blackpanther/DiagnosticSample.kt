@@ -19,6 +19,7 @@ data class DiagnosticSample(
      */
     val faultRecords: List<ParsedFaultRecord>? = null,
     val faultSnapshotComplete: Boolean = false,
+    val faultRecordsPresent: Boolean = false,
     val jointResetState: String? = null,
     val jointResetAttemptId: String? = null,
     val imuResult: String? = null,

@@ -51,14 +51,14 @@ data class ReceivedDeviceStatus(
             imuResult != null ||
             imuAttemptId != null
         if (!hasDiagnosticSignal) return null
-        // chargingErrorUnmapped is true only when an error was flagged without a code, so present
+        // chargingErrorExplicitlyClear is true only when error_code came with a no-error value, so present
         // with code null gives true, and present with any code gives false. Battery, model, gait,
         // posture, Wi-Fi and control fields are left out of the sample.
         return DiagnosticSample(
             serial = serial,
             hardEstop = hardEstop,
             chargingErrorCode = chargingErrorCode,
-            chargingErrorUnmapped = chargingErrorPresent && chargingErrorCode == null,
+            chargingErrorExplicitlyClear = chargingErrorPresent && chargingErrorCode == null,
             faultRecords = faultRecords,
             faultSnapshotComplete = faultSnapshotComplete,
             jointResetState = jointResetState,

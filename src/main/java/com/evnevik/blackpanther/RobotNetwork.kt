@@ -2,6 +2,7 @@ package com.evnevik.blackpanther
 
 internal object RobotNetwork {
     fun hotspotHost(serial: String): String {
+        System.getProperty("blackpanther.robot.host")?.let { return it }
         val normalizedSerial = serial.trim().uppercase()
         return when {
             normalizedSerial.startsWith("") || normalizedSerial.startsWith("") -> ""

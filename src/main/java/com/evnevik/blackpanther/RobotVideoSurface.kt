@@ -84,7 +84,7 @@ fun RobotVideoSurface(
                 setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FILL)
                 setEnableHardwareScaler(true)
                 setMirror(false)
-                rendererHolder.setRenderer(this)
+                rendererHolder.renderer = this
                 // Binding here covers the first composition, and update repeats it so a changed or
                 // null track is picked up.
                 rendererHolder.bind(track)
@@ -92,7 +92,7 @@ fun RobotVideoSurface(
         },
         modifier = modifier,
         update = { view ->
-            rendererHolder.setRenderer(view)
+            rendererHolder.renderer = view
             rendererHolder.bind(track)
         },
     )

@@ -9,14 +9,14 @@ import kotlin.collections.setOf
 import org.json.JSONObject
 
 /** wifi_control{type:"saved"} — saved networks. */
-suspend fun RobotPairing.savedJob(): DeviceControlAck {
+suspend fun RobotPairing.savedJob(): DeviceControlAck? {
     val payload = JSONObject()
         .put("version", "0.1")
         .put("type", "saved")
     return sendDeviceControl(
-        command = "wifi_control",
+        topic = "wifi_control",
         payload = payload,
-        expecting = setOf(DeviceControlAckCategory.WifiSaved),
+        matchingCategories = setOf(DeviceControlAckCategory.WifiSaved),
         timeoutMs = 6_000L,
     )
 }

@@ -5,10 +5,10 @@ import kotlin.collections.setOf
 import org.json.JSONObject
 
 /** Refresh — wifi_control{type:"status"}. */
-suspend fun RobotPairing.statusJob(): DeviceControlAck =
+suspend fun RobotPairing.statusJob(): DeviceControlAck? =
     sendDeviceControl(
-        command = "wifi_control",
+        topic = "wifi_control",
         payload = JSONObject().put("version", "0.1").put("type", "status"),
-        expecting = setOf(DeviceControlAckCategory.WifiStatus),
+        matchingCategories = setOf(DeviceControlAckCategory.WifiStatus),
         timeoutMs = 5_000L,
     )
