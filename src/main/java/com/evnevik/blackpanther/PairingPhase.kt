@@ -69,7 +69,7 @@ sealed interface PairingPhase {
             get() = connectedHost.isNotEmpty() && connectedHost != RobotNetwork.hotspotHost(serial)
         val postureState: RobotPostureState?
             get() = RobotPostureState.derive(skillId, posturePitch)
-        val activeGaitOption: RobotGaitOption?
+        internal val activeGaitOption: RobotGaitOption?
             get() = RobotGaitOption.fromCompositeGait(compositeGait)
         val chargingPhase: RobotChargingPhase?
             get() = RobotChargingPhase.parse(chargingState, chargerConnected)

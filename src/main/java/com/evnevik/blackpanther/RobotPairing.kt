@@ -1247,7 +1247,7 @@ class RobotPairing(context: Context) {
          */
         private fun wifiBoundClient(): OkHttpClient {
             val builder = http.newBuilder()
-            val manager = appContext.getSystemService(ConnectivityManager::class.java)
+            val manager = appContext.getSystemService(ConnectivityManager::class.java) ?: return builder.build()
             val network = manager.allNetworks.firstOrNull {
                 manager.getNetworkCapabilities(it)
                     ?.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) == true
