@@ -3,7 +3,7 @@
  */
 package com.evnevik.blackpanther
 
-private data class ConfirmCopy(
+internal data class ConfirmCopy(
     val title: String,
     val body: String,
     val confirmLabel: String,

@@ -4,7 +4,7 @@
  */
 package com.evnevik.blackpanther
 
-private sealed interface ControlConfirmDialog {
+internal sealed interface ControlConfirmDialog {
     data class SideRollLowBattery(val command: RobotControlBit, val battery: Int) : ControlConfirmDialog
     data object StartAutoCharging : ControlConfirmDialog
     data object StopAutoCharging : ControlConfirmDialog

@@ -3,7 +3,7 @@
  */
 package com.evnevik.blackpanther
 
-private enum class DetailScreenType(val depth: Int) {
+internal enum class DetailScreenType(val depth: Int) {
     None(0),
     Control(1),
     Diagnostics(1),

@@ -17,8 +17,8 @@ internal class EmergencyStopHandler(
     private val statusBannerShowsProgress: MutableState<Boolean>,
     private val bannerDurationMs: MutableLongState,
     private val bannerNonce: MutableIntState,
-) {
-    operator fun invoke() {
+) : () -> Unit {
+    override fun invoke() {
         handleEmergencyStop(
             devices = devices,
             haptic = haptic,

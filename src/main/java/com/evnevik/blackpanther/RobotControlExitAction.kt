@@ -17,8 +17,8 @@ internal class RobotControlExitAction(
     private val didCleanupSession: MutableState<Boolean>,
     private val wantsVideoEnabled: MutableState<Boolean>,
     private val resumeVideoOnForeground: MutableState<Boolean>,
-    private val leftStick: MutableState<StickOutputState?>,
-    private val rightStick: MutableState<StickOutputState?>,
+    private val leftStick: MutableState<StickOutputState>,
+    private val rightStick: MutableState<StickOutputState>,
 ) : () -> Unit {
     override fun invoke() {
         // Each invocation forwards the same captured objects to handleExit, in the order they are
