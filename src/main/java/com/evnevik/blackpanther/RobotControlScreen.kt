@@ -111,30 +111,19 @@ import androidx.compose.material.icons.outlined.ArrowUpward
 import androidx.compose.material.icons.outlined.AutoAwesome
 import androidx.compose.foundation.Canvas
 import androidx.compose.foundation.border
-import androidx.compose.foundation.gestures.awaitEachGesture
-import androidx.compose.foundation.gestures.awaitFirstDown
 import androidx.compose.foundation.systemGestureExclusion
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.rememberUpdatedState
 import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.input.pointer.PointerInputChange
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.semantics.stateDescription
 import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.graphics.Shape
 import androidx.compose.ui.graphics.vector.ImageVector
-import androidx.compose.ui.util.fastFirstOrNull
-import kotlin.math.hypot
-import androidx.compose.animation.core.Animatable
-import androidx.compose.animation.core.tween
 import androidx.compose.runtime.getValue
-import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
-import androidx.compose.ui.graphics.PathEffect
-import androidx.compose.ui.graphics.drawscope.Stroke
-import kotlinx.coroutines.launch
 
 /**
  * device selects which connected robot's info applies here, while devices supplies both the
@@ -474,7 +463,7 @@ private val connectedDotGreen = Color(0xFF22C55E)
 /*
  * Builds the robot control screen from connection and charging state and routes user intents
  * through state holders that the caller owns. The composable derives the HUD name, motion label
- * and health badge, then hands these and every shared holder to robotControlBox inside a
+ * and health badge, then hands these and every shared holder to RobotControlBoxContent inside a
  * full-screen BoxWithConstraints. A non-null pendingConfirm value selects the confirmation copy
  * and shows an AlertDialog whose buttons act on the same holders. The private handlers change only
  * these holders and the DeviceLibrary: popover, confirm, banner text, progress, duration and
@@ -1302,7 +1291,7 @@ private fun robotControlScreenCancelButton(pendingConfirm: MutableState<ControlC
 // Draws the background stage behind the robot controls: the live video surface with its
 // gradients, or the idle placeholder with its pairing picture and toggle button.
 @Composable
-private fun ControlBackgroundStage(
+internal fun ControlBackgroundStage(
     isVideoActive: Boolean,
     isMotionLocked: Boolean,
     isConnected: Boolean,
@@ -1456,7 +1445,7 @@ private fun ControlBackgroundStage(
  */
 // Top HUD row of pills: back, HUD name and motion, camera, battery and emergency stop.
 @Composable
-private fun TopControlHudRow(
+internal fun TopControlHudRow(
     isDarkChrome: Boolean,
     isConnected: Boolean,
     isVideoActive: Boolean,
@@ -1853,7 +1842,7 @@ private fun topControlHudRowContent(
 }
 
 @Composable
-private fun LockWarningBanner(isEstop: Boolean) {
+internal fun LockWarningBanner(isEstop: Boolean) {
     // Theme values are read once here and handed to the content function as parameters.
     val colors = MaterialTheme.colorScheme
     val typography = MaterialTheme.typography
@@ -2030,7 +2019,7 @@ private fun immersivePanelOutline(isDarkChrome: Boolean): Color =
   MaterialTheme.colorScheme.outlineVariant.copy(alpha = if (isDarkChrome) 0.72f else 0.85f)
 
 @Composable
-private fun TransientStatusBanner(
+internal fun TransientStatusBanner(
   text: String,
   isDarkChrome: Boolean,
   showProgress: Boolean,
@@ -2083,7 +2072,7 @@ private fun TransientStatusBanner(
  * opening or closing it means.
  */
 @Composable
-private fun BottomControlDock(
+internal fun BottomControlDock(
     isDarkChrome: Boolean,
     isConnected: Boolean,
     isMotionLocked: Boolean,
@@ -2233,7 +2222,7 @@ private fun DockActionChip(
  */
 // Labelled circular joystick that tracks a touch, moves its knob and reports changes.
 @Composable
-private fun MultiTouchJoystick(
+internal fun MultiTouchJoystick(
     label: String,
     diameter: Dp,
     isDarkChrome: Boolean,
