@@ -77,6 +77,8 @@ cmd += ['-F', new File(target, 'resources.ap_').path, '-J', rDir.path,
 def proc = new ProcessBuilder(cmd).redirectErrorStream(true).start()
 def output = proc.inputStream.text
 if (proc.waitFor() != 0) throw new RuntimeException("aapt failed:\n" + output)
+// The app's own R.java (src/main/java) keeps the ids that public.xml pins; aapt's copy is dropped.
+new File(rDir, appPackage.replace('.', '/') + '/R.java').delete()
 project.addCompileSourceRoot(rDir.path)
 
 // Files left out of the build until they compile (pom.xml's build.leftOut list).
