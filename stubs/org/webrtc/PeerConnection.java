@@ -522,7 +522,7 @@ public class PeerConnection {
         channels.forEach(channel -> channel.setState(DataChannel.State.CLOSED));
         observer.onIceConnectionChange(IceConnectionState.DISCONNECTED);
         setConnectionState(PeerConnectionState.DISCONNECTED);
-        signaling.schedule(this::failed, 5, TimeUnit.SECONDS);
+        if (!signaling.isShutdown()) signaling.schedule(this::failed, 5, TimeUnit.SECONDS);
     }
 
     private void failed() {
