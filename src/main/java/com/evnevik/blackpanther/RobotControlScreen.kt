@@ -340,8 +340,10 @@ fun RobotControlScreen(
         }
     }
 
-    val latestLeftStick by rememberUpdatedState(leftStick)
-    val latestRightStick by rememberUpdatedState(rightStick)
+    // The sticks are read from their holders, so a release written by a stick handler stops the
+    // loop below at once instead of after the next recomposition.
+    val latestLeftStick by leftStickHolder
+    val latestRightStick by rightStickHolder
     val latestIsMotionInputBlocked by rememberUpdatedState(isMotionInputBlocked)
     val anyTouching = leftStick.touching || rightStick.touching
 
