@@ -24,7 +24,7 @@ import kotlinx.coroutines.CoroutineScope
 // Content for one entry of the flattened timezone list: either a group header or a selectable row.
 class RobotTimezonePickerItemContent(
     private val items: List<TimezoneFlatItem>,
-    private val robotTimezoneId: String,
+    private val robotTimezoneId: String?,
     private val isOnline: Boolean,
     private val keyboard: SoftwareKeyboardController?,
     private val scope: CoroutineScope,
@@ -51,8 +51,8 @@ class RobotTimezonePickerItemContent(
             }
             is TimezoneFlatItem.Row -> {
                 val option = item.option
-                val firstInGroup = item.firstInGroup
-                val lastInGroup = item.lastInGroup
+                val firstInGroup = item.isFirstInGroup
+                val lastInGroup = item.isLastInGroup
                 // A row can be both selected and applying, for example when the pending id equals
                 // the robot's current id.
                 val selected = robotTimezoneId == item.option.id
@@ -64,7 +64,7 @@ class RobotTimezonePickerItemContent(
                 // id.
                 val onRowClick =
                     remember(isOnline, keyboard, scope, devices, onBack, item) {
-                        timezoneRowClick(
+                        SelectTimezoneFlatAction(
                             item,
                             isOnline,
                             keyboard,

@@ -4,7 +4,7 @@
  */
 package com.evnevik.blackpanther
 
-private sealed interface TimezoneFlatItem {
+sealed interface TimezoneFlatItem {
     val key: String
 
     /**

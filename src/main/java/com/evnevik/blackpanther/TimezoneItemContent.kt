@@ -25,21 +25,21 @@ class TimezoneItemContent(
     private val onBack: () -> Unit,
     private val applyingTimezoneId: MutableState<String?>,
     private val snackbarHostState: SnackbarHostState,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) {
     @Composable
-    override fun invoke(itemScope: LazyItemScope, index: Int) {
+    operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
         val forceSquareTop = index == 0
         // Square bottom is judged against searchResults, not items; with 5 results, index 4 is the
         // last card.
         val forceSquareBottom = index == searchResults.lastIndex
         TimezonePickerRowCard(
-            option = item,
-            forceSquareTop = forceSquareTop,
-            forceSquareBottom = forceSquareBottom,
-            isCurrent = robotTimezoneId == item.id,
-            isBusy = applyingTimezoneId.value == item.id,
-            onClick = remember(
+            row = item,
+            firstInGroup = forceSquareTop,
+            lastInGroup = forceSquareBottom,
+            isSelected = robotTimezoneId == item.id,
+            isApplying = applyingTimezoneId.value == item.id,
+            onRowClick = remember(
                 isOnline,
                 keyboard,
                 scope,
@@ -61,7 +61,7 @@ class TimezoneItemContent(
                     onBack = onBack,
                 )
             },
-            enabled = isOnline && applyingTimezoneId.value == null,
+            rowEnabled = isOnline && applyingTimezoneId.value == null,
         )
     }
 }
