@@ -62,11 +62,15 @@ class SerialScannerTest {
     @Test
     fun cameraStageDeliversTheSerialInTheCamerasFrame() {
         System.setProperty(CameraStandIn.PICTURE_PROPERTY, picture(Triple(qr("BP2049X7"), 180, 330)).path)
-        shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
-        val serials = mutableListOf<RecognizedSerial>()
-        compose.setContent { InlineScannerStage(Modifier, paused = false, onSerial = { serials += it }, onPickAlbum = {}, onSwitchManual = {}, onWifi = {}) }
-        // The camera's frames reach the stage through the main looper, which waitUntil alone doesn't run here.
-        compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); serials.isNotEmpty() }
-        assertEquals(listOf(RecognizedSerial("BP2049X7", RecognizedSerial.Source.Barcode)), serials)
+        try {
+            shadowOf(compose.activity.application).grantPermissions(Manifest.permission.CAMERA)
+            val serials = mutableListOf<RecognizedSerial>()
+            compose.setContent { InlineScannerStage(Modifier, paused = false, onSerial = { serials += it }, onPickAlbum = {}, onSwitchManual = {}, onWifi = {}) }
+            // The camera's frames reach the stage through the main looper, which waitUntil alone doesn't run here.
+            compose.waitUntil(10_000) { shadowOf(Looper.getMainLooper()).idle(); serials.isNotEmpty() }
+            assertEquals(listOf(RecognizedSerial("BP2049X7", RecognizedSerial.Source.Barcode)), serials)
+        } finally {
+            System.clearProperty(CameraStandIn.PICTURE_PROPERTY)
+        }
     }
 }
