@@ -3,7 +3,7 @@
  */
 package com.evnevik.blackpanther
 
-private enum class AddDeviceTab(
+internal enum class AddDeviceTab(
     val label: String,
 ) {
     Scan("扫码"),

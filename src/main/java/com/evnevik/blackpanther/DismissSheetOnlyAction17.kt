@@ -7,7 +7,7 @@ package com.evnevik.blackpanther
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-private class DismissSheetOnlyAction17(
+internal class DismissSheetOnlyAction17(
     private val devices: DeviceLibrary,
     private val activeSerial: MutableState<String>,
     private val photo: MutableState<Uri?>,

@@ -10,7 +10,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.compose.runtime.MutableState
 
-private class OpenAlbumAction11(
+internal class OpenAlbumAction11(
     private val photoError: MutableState<String?>,
     private val photoPreview: MutableState<Bitmap?>,
     private val reviewCandidates: MutableState<List<RecognizedSerial>>,

@@ -5,7 +5,7 @@ package com.evnevik.blackpanther
 
 import android.content.Context
 
-private class OpenWifiAction15(
+internal class OpenWifiAction15(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {

@@ -5,7 +5,7 @@ package com.evnevik.blackpanther
 
 import android.content.Context
 
-private class OpenWifiAction28(
+internal class OpenWifiAction28(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {

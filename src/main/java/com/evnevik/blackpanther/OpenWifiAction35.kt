@@ -5,7 +5,7 @@ package com.evnevik.blackpanther
 
 import android.content.Context
 
-private class OpenWifiAction35(
+internal class OpenWifiAction35(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {
