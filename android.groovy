@@ -81,22 +81,6 @@ if (proc.waitFor() != 0) throw new RuntimeException("aapt failed:\n" + output)
 new File(rDir, appPackage.replace('.', '/') + '/R.java').delete()
 project.addCompileSourceRoot(rDir.path)
 
-// Files left out of the build until they compile (pom.xml's build.leftOut list).
-def leftOut = (project.properties['build.leftOut'] ?: '').split(/\s+/).findAll { it }
-if (leftOut) {
-    def src = new File(project.basedir, 'src/main/java')
-    def copy = new File(target, 'included-src')
-    copy.deleteDir()
-    src.eachFileRecurse { f ->
-        if (f.file && !leftOut.contains(f.name)) {
-            def out = new File(copy, src.toPath().relativize(f.toPath()).toString())
-            out.parentFile.mkdirs()
-            out.bytes = f.bytes
-        }
-    }
-    project.compileSourceRoots.remove(src.path)
-    project.addCompileSourceRoot(copy.path)
-}
 def stubs = new File(project.basedir, 'stubs')
 if (stubs.directory) project.addCompileSourceRoot(stubs.path)
 

@@ -93,10 +93,10 @@ fun HomeTabs(devices: DeviceLibrary) {
     }
     // If the serial is no longer among the saved devices, a bare entry is built so the detail page
     // still has a device. For example, serial "A1" missing from the list gives SavedDevice(serial
-    // = "A1", nickname = null).
+    // = "A1", model = null).
     val selectedDetailDevice = detailSerial?.let { serial ->
         devices.saved.firstOrNull { it.serial == serial }
-            ?: SavedDevice(serial = serial, nickname = null)
+            ?: SavedDevice(serial = serial, model = null)
     }
     // With no serial the detail type is forced to None, which the non-null assertions in every
     // detail branch depend on.
