@@ -234,9 +234,7 @@ class RobotStandIn(
                 "stop", "close" -> videoStreaming = false
                 else -> fail(reply, "unsupported type")
             }
-            "camera_control" -> if (type == "list") {
-                reply.put("cameras", JSONArray().put(JSONObject().put("camera_id", "primary")))
-            } else fail(reply, "unsupported type")
+            "camera_control" -> if (type != "list") fail(reply, "unsupported type")
             else -> fail(reply, "unsupported topic")
         }
         pushStatus()
