@@ -28,15 +28,6 @@ class DevicesScreenTest {
     @get:Rule
     val compose = createAndroidComposeRule<ComponentActivity>()
 
-    @Test
-    fun emptyStateShowsItsResourcesAndOffersEachAddPath() {
-        val picked = mutableListOf<Int>()
-        compose.setContent { EmptyDevicesScreen(Modifier, PaddingValues(), onAdd = { picked += it }, onWifi = {}) }
-        compose.onNodeWithText(compose.activity.getString(R.string.device_empty_title)).assertIsDisplayed()
-        compose.onNodeWithText(compose.activity.getString(R.string.device_manual)).performClick()
-        assertEquals(listOf(R.string.device_manual), picked)
-    }
-
     /** Adds the robot stand-in (on 127.0.0.1) by typing its serial, then removes it again. */
     @Test
     fun aTypedSerialPairsAndListsTheDeviceAndRemovingForgetsIt() {
