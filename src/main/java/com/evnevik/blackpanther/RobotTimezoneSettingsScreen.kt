@@ -28,9 +28,7 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
 import androidx.compose.material.icons.filled.Check
-import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.CircularProgressIndicator
-import androidx.compose.material3.ElevatedCard
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.Icon
@@ -104,7 +102,7 @@ fun RobotTimezoneSettingsScreen(
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             verticalArrangement = Arrangement.spacedBy(12.dp),
         ) {
-            TimezoneSettingsCard {
+            DiagnosticsCard {
                 ListItem(
                     headlineContent = { Text("当前时区") },
                     supportingContent = {
@@ -126,7 +124,7 @@ fun RobotTimezoneSettingsScreen(
                     colors = ListItemDefaults.colors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow),
                 )
             }
-            TimezoneSettingsCard {
+            DiagnosticsCard {
                 ListItem(
                     headlineContent = { Text("自动同步手机时区") },
                     supportingContent = { Text("开启后将手机当前时区设置到机器狗") },
@@ -317,17 +315,6 @@ fun RobotTimezonePickerScreen(
                 }
             }
         }
-    }
-}
-
-@Composable
-private fun TimezoneSettingsCard(content: @Composable () -> Unit) {
-    ElevatedCard(
-        modifier = Modifier.fillMaxWidth(),
-        shape = RoundedCornerShape(22.dp),
-        colors = CardDefaults.elevatedCardColors(containerColor = MaterialTheme.colorScheme.surfaceContainerLow),
-    ) {
-        content()
     }
 }
 
