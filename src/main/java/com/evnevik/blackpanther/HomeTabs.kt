@@ -98,23 +98,25 @@ fun HomeTabs(devices: DeviceLibrary) {
         devices.saved.firstOrNull { it.serial == serial }
             ?: SavedDevice(serial = serial, model = null)
     }
-    // With no serial the detail type is forced to None, which the non-null assertions in every
-    // detail branch depend on.
+    // With no serial the detail type is forced to None, so every detail type travels with its
+    // device. The page being left keeps that pair through its exit after back clears the serial,
+    // which the non-null assertions in every detail branch depend on.
     val activeDetailType = if (selectedDetailDevice == null) DetailScreenType.None else detailType
 
     MaterialTheme(colorScheme = colorScheme) {
         // Only moves between detail types animate here. Switching tabs inside the None branch
         // swaps content with no transition.
         AnimatedContent(
-            targetState = activeDetailType,
+            targetState = activeDetailType to selectedDetailDevice,
+            contentKey = { it.first },
             transitionSpec = {
-                if (targetState == DetailScreenType.Control || initialState == DetailScreenType.Control) {
+                if (targetState.first == DetailScreenType.Control || initialState.first == DetailScreenType.Control) {
                     // The control screen is entered and left with no animation. Otherwise a deeper
                     // page slides in from the right by a fifth of its width while the old one
                     // drifts left by a tenth. For a 1000 px width, that is +200 px in and -100 px
                     // out. Going back mirrors this.
                     EnterTransition.None togetherWith ExitTransition.None
-                } else if (targetState.depth > initialState.depth) {
+                } else if (targetState.first.depth > initialState.first.depth) {
                     (slideInHorizontally(tween(240)) { it / 5 } + fadeIn(tween(220))) togetherWith
                         (slideOutHorizontally(tween(220)) { -it / 10 } + fadeOut(tween(180)))
                 } else {
@@ -123,7 +125,7 @@ fun HomeTabs(devices: DeviceLibrary) {
                 }
             },
             label = "root_navigation",
-        ) { type ->
+        ) { (type, selectedDetailDevice) ->
         when (type) {
         // Leaving control clears both the type and the serial, returning straight to the home
         // tabs.
