@@ -323,7 +323,7 @@ fun RobotControlScreen(
         }
     }
 
-    BackHandler(enabled = false) {
+    BackHandler(enabled = activePopover != null || pendingConfirm != null) {
         when {
             activePopover != null -> activePopover = null
             pendingConfirm != null -> pendingConfirm = null

@@ -210,10 +210,12 @@ class RobotDiagnosticsStore(context: Context) {
                 val sourceKey = "fault:${record.key}"
                 if (!record.isCleared) {
                     latestFaultKeys += sourceKey
+                    if (dismissedFaultKeys[serial]?.remove(sourceKey) == true) persistDismissedFaultKeys()
                 }
 
                 // A cleared record whose key was dismissed by clearHistory is dropped, so the
-                // stored timeline does not regain it.
+                // stored timeline does not regain it. A raised record takes its key out of the
+                // dismissed set first, so the fault's later clear still resolves it.
                 if (record.isCleared && dismissed.contains(sourceKey)) return@forEach
 
                 // Matches the newest event with the same key, whatever its kind or resolution.

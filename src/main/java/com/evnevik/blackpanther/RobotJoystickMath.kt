@@ -37,7 +37,7 @@ internal object RobotJoystickMath {
         } else {
             deadMapped
         }
-        val scaledMagnitude = curvedMagnitude * sensitivity.coerceIn(0.15f, 1f)
+        val scaledMagnitude = curvedMagnitude * if (fullOutputRange) 1f else sensitivity.coerceIn(0.15f, 1f)
         // 除以未截断的模长，得到单位方向乘以输出幅度
         val scale = scaledMagnitude / magnitude
         val nx = (rawX * scale).coerceIn(-1f, 1f)

@@ -178,7 +178,10 @@ class SessionChannelObserver(
                 val activeFaultRecords = faults.filter { !it.isCleared }
                 session.activeFaultCodes = activeFaultRecords.mapNotNull { it.code ?: it.displayLabel.ifEmpty { null } }
                 session.faultCount = activeFaultRecords.size
-            } ?: update.faultCount?.let { session.faultCount = it }
+            } ?: update.faultCount?.let {
+                session.faultCount = it
+                if (it == 0) session.activeFaultCodes = emptyList()
+            }
             // The battery, motor and driver temperatures are checked in that order, and the first
             // non-null one wins. For example, a null battery temperature and a motor temperature
             // of 41.6 give 42 via roundToInt.

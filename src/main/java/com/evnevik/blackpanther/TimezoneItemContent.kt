@@ -30,9 +30,8 @@ class TimezoneItemContent(
     operator fun invoke(itemScope: LazyItemScope, index: Int) {
         val item = items[index]
         val forceSquareTop = index == 0
-        // Square bottom is judged against searchResults, not items; with 5 results, index 4 is the
-        // last card.
-        val forceSquareBottom = index == searchResults.lastIndex
+        // With 5 items, index 4 is the last card and gets the square bottom.
+        val forceSquareBottom = index == items.lastIndex
         TimezonePickerRowCard(
             row = item,
             firstInGroup = forceSquareTop,

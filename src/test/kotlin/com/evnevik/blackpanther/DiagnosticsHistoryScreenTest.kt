@@ -8,6 +8,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Rule
 import org.junit.Test
@@ -48,5 +49,18 @@ class DiagnosticsHistoryScreenTest {
         awaitText("硬件急停触发", present = false)
         compose.waitForIdle()
         assertNull(RobotDiagnosticsStore(app).diagnosticHistory.value[robot.serial])
+    }
+
+    @Test
+    fun aFaultRaisedAgainAfterClearingTheHistoryIsResolvedByItsClearReport() {
+        val store = RobotDiagnosticsStore(app)
+        fun sample(cleared: Boolean) = DiagnosticSample(robot.serial, faultRecords = listOf(
+            ParsedFaultRecord("m1", true, "E1", null, "电机过温", "电机", 2, null, true, cleared, null, null),
+        ))
+        store.ingest(sample(cleared = false))
+        store.clearHistory(robot.serial)
+        store.ingest(sample(cleared = false))
+        store.ingest(sample(cleared = true))
+        assertEquals(DiagnosticResolution.Recovered, store.diagnosticHistory.value[robot.serial]!!.single().resolution)
     }
 }

@@ -8,6 +8,8 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
 import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -39,5 +41,23 @@ class RobotControlScreenTest {
             compose.onAllNodesWithText("急停已触发 · 运动控制已锁定").fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNodeWithText("急停中").assertExists()
+    }
+
+    @Test
+    fun systemBackClosesAnOpenPopoverAndStaysOnThePage() {
+        val devices = DeviceLibrary(ApplicationProvider.getApplicationContext<Application>())
+        devices.connect(robot.serial)
+        compose.waitUntil(15_000) { devices.connection.phase.value is PairingPhase.Connected }
+        compose.setContent { RobotControlScreen(SavedDevice(robot.serial, null), devices, onBack = {}) }
+        compose.onNodeWithText("更多").performClick()
+        compose.onNodeWithText("摇杆灵敏度").assertExists()
+        compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
+        compose.onNodeWithText("摇杆灵敏度").assertDoesNotExist()
+        assertFalse(compose.activity.isFinishing)
+    }
+
+    @Test
+    fun theFullOutputRangeStickIgnoresTheSensitivityScale() {
+        assertEquals(1f, RobotJoystickMath.normalize(100f, 0f, 100f, fullOutputRange = true).first, 0.001f)
     }
 }
