@@ -88,8 +88,8 @@ fun RobotTimezoneSettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletons_RobotTimezoneSettingsScreenKt.deviceTimezoneTitle,
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons_RobotTimezoneSettingsScreenKt.backIcon) },
+                title = RobotTimezoneScreenSlots.deviceTimezoneTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = RobotTimezoneScreenSlots.backIcon) },
             )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
@@ -212,8 +212,8 @@ fun RobotTimezonePickerScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = ComposableSingletons_RobotTimezoneSettingsScreenKt.timezonePickerTitle,
-                navigationIcon = { IconButton(onClick = onBack, content = ComposableSingletons_RobotTimezoneSettingsScreenKt.pickerBackIcon) },
+                title = RobotTimezoneScreenSlots.timezonePickerTitle,
+                navigationIcon = { IconButton(onClick = onBack, content = RobotTimezoneScreenSlots.pickerBackIcon) },
             )
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
@@ -223,10 +223,10 @@ fun RobotTimezonePickerScreen(
                 value = query,
                 onValueChange = { query = it },
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 8.dp),
-                placeholder = ComposableSingletons_RobotTimezoneSettingsScreenKt.searchPlaceholder,
-                leadingIcon = ComposableSingletons_RobotTimezoneSettingsScreenKt.searchIcon,
+                placeholder = RobotTimezoneScreenSlots.searchPlaceholder,
+                leadingIcon = RobotTimezoneScreenSlots.searchIcon,
                 trailingIcon = if (query.isEmpty()) null else {
-                    { IconButton(onClick = { query = "" }, content = ComposableSingletons_RobotTimezoneSettingsScreenKt.clearSearchIcon) }
+                    { IconButton(onClick = { query = "" }, content = RobotTimezoneScreenSlots.clearSearchIcon) }
                 },
                 singleLine = true,
                 shape = RoundedCornerShape(22.dp),
@@ -250,7 +250,7 @@ fun RobotTimezonePickerScreen(
                     verticalArrangement = Arrangement.spacedBy(2.dp),
                 ) {
                     if (searchResults.isEmpty()) {
-                        item(key = "no_match", content = ComposableSingletons_RobotTimezoneSettingsScreenKt.noMatchCardItem)
+                        item(key = "no_match", content = RobotTimezoneScreenSlots.noMatchCardItem)
                     } else {
                         items(
                             count = searchResults.size,

@@ -29,7 +29,7 @@ import androidx.compose.ui.unit.dp
 /**
  * Composable 单例缓存 - 提升重组性能
  */
-internal object ComposableSingletons_RobotTimezoneSettingsScreenKt {
+internal object RobotTimezoneScreenSlots {
 
     /**
      * The title is read from a string resource during composition, so it follows the current
