@@ -341,7 +341,7 @@ private fun DeviceEmptyActions(
 
 /**
  * The devices tab. Every piece of sheet state is a MutableState held here and handed as the holder
- * itself to the action classes (OpenAlbumAction11, DismissAllAction4, ...), so what they write is
+ * itself to the action classes (StartAlbumAction, DismissAllAction, ...), so what they write is
  * what the sheets read. Pairing goes through devices.connect; DeviceLibrary saves the device once
  * its phase is Connected, and the list below follows devices.saved.
  */
@@ -374,16 +374,16 @@ fun DevicesScreen(
     val selectingSystemAlbum = remember { mutableStateOf(false) }
 
     val dismissSheetOnly = remember(devices) {
-        DismissSheetOnlyAction10(devices, activeSerial, photo, photoError, pendingSwitchFrom, sheetMode, returnToAllDevices)
+        DismissSheetOnlyAction(devices, activeSerial, photo, photoError, pendingSwitchFrom, sheetMode, returnToAllDevices)
     }
     val cancelPairing = remember(devices) {
-        DismissSheetOnlyAction20(devices, activeSerial, photo, photoError, pendingSwitchFrom, sheetMode, returnToAllDevices)
+        DismissSheetOnlyAction(devices, activeSerial, photo, photoError, pendingSwitchFrom, sheetMode, returnToAllDevices)
     }
     val pickerCancelled = remember(devices) {
-        DismissSheetOnlyAction17(devices, activeSerial, photo, photoError, pendingSwitchFrom, sheetMode, returnToAllDevices)
+        DismissSheetOnlyAction(devices, activeSerial, photo, photoError, pendingSwitchFrom, sheetMode, returnToAllDevices)
     }
     val dismissAll = remember(devices) {
-        DismissAllAction4(devices, activeSerial, photo, photoError, pendingSwitchFrom, returnToAllDevices, sheetMode, photoPreview, reviewCandidates, activeWifiName)
+        DismissAllAction(devices, activeSerial, photo, photoError, pendingSwitchFrom, returnToAllDevices, sheetMode, photoPreview, reviewCandidates, activeWifiName)
     }
     val picker = rememberLauncherForActivityResult(ActivityResultContracts.PickVisualMedia()) { uri ->
         selectingSystemAlbum.value = false
@@ -394,10 +394,10 @@ fun DevicesScreen(
             sheetMode.value = SheetMode.ReadingPhoto
         }
     }
-    val openAlbum = OpenAlbumAction11(photoError, photoPreview, reviewCandidates, sheetMode, picker, selectingSystemAlbum)
-    val openAlbumFromScanner = OpenAlbumAction21(photoError, photoPreview, reviewCandidates, sheetMode, picker, selectingSystemAlbum)
-    val openSystemAlbum = OpenSystemAlbumAction19(picker, sheetMode, selectingSystemAlbum, photoError)
-    val openWifi = remember(context) { OpenWifiAction15(context) }
+    val openAlbum = StartAlbumAction(photoError, photoPreview, reviewCandidates, sheetMode, picker, selectingSystemAlbum)
+    val openAlbumFromScanner = StartAlbumAction(photoError, photoPreview, reviewCandidates, sheetMode, picker, selectingSystemAlbum)
+    val openSystemAlbum = OpenSystemAlbumAction(picker, sheetMode, selectingSystemAlbum, photoError)
+    val openWifi = remember(context) { OpenWifiAction(context) }
 
     // Replaces the connected robot, if any, with the one being paired: RobotPairing ignores a new
     // serial while another is active unless it is named as the one replaced.
@@ -501,8 +501,8 @@ fun DevicesScreen(
                         paused = selectingSystemAlbum.value,
                         onSerial = startPairing,
                         onPickAlbum = openAlbumFromScanner,
-                        onWifi = remember(context) { OpenWifiAction28(context) },
-                        onHotspot = remember(context) { OpenWifiAction35(context) },
+                        onWifi = remember(context) { OpenWifiAction(context) },
+                        onHotspot = remember(context) { OpenWifiAction(context) },
                     )
                     SheetMode.Album -> {
                         SheetTitle("从相册识别")

@@ -6,7 +6,7 @@ package com.evnevik.blackpanther
 import android.content.Context
 
 // Callable reference to DevicesScreen's openWifi with the captured context.
-private class OpenWifiAction(
+internal class OpenWifiAction(
     private val context: Context,
 ) : () -> Unit {
     override fun invoke() {

@@ -9,7 +9,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.compose.runtime.MutableState
 
-internal class OpenSystemAlbumAction19(
+internal class OpenSystemAlbumAction(
     private val picker: ManagedActivityResultLauncher<PickVisualMediaRequest, Uri?>,
     private val sheetMode: MutableState<SheetMode>,
     private val selectingSystemAlbum: MutableState<Boolean>,

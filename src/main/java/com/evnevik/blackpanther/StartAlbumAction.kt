@@ -10,7 +10,7 @@ import androidx.activity.compose.ManagedActivityResultLauncher
 import androidx.activity.result.PickVisualMediaRequest
 import androidx.compose.runtime.MutableState
 
-internal class OpenAlbumAction21(
+internal class StartAlbumAction(
     private val photoError: MutableState<String?>,
     private val photoPreview: MutableState<Bitmap?>,
     private val reviewCandidates: MutableState<List<RecognizedSerial>>,

@@ -9,7 +9,7 @@ import android.graphics.Bitmap
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-internal class DismissAllAction4(
+internal class DismissAllAction(
     private val devices: DeviceLibrary,
     private val activeSerial: MutableState<String>,
     private val photo: MutableState<Uri?>,

@@ -7,7 +7,7 @@ package com.evnevik.blackpanther
 import android.net.Uri
 import androidx.compose.runtime.MutableState
 
-internal class DismissSheetOnlyAction20(
+internal class DismissSheetOnlyAction(
     private val devices: DeviceLibrary,
     private val activeSerial: MutableState<String>,
     private val photo: MutableState<Uri?>,
