@@ -1165,7 +1165,7 @@ object DeviceStatusFrame {
                                     ?: parseNonEmptyString(raw, "description")
                                     ?: parseNonEmptyString(raw, "desc")
                                     ?: parseNonEmptyString(raw, "name")
-                            val titleAndIsAggregated =
+                            val titleAndHasLocalized =
                                 buildFaultTitle(
                                     moduleId = moduleId,
                                     subModule = subModule,
@@ -1175,8 +1175,8 @@ object DeviceStatusFrame {
                                     subCodeName = subCodeName,
                                     jointCount = jointCount,
                                 )
-                            val parsedTitle = titleAndIsAggregated.first
-                            val isAggregatedTitle = titleAndIsAggregated.second
+                            val parsedTitle = titleAndHasLocalized.first
+                            val hasLocalizedTitle = titleAndHasLocalized.second
                             val clearedT =
                                 parseDouble(raw.opt("cleared_t_ms") ?: raw.opt("cleared_at_ms"))
                             // A record is resolved if it has any positive cleared time, or a
@@ -1214,7 +1214,7 @@ object DeviceStatusFrame {
                                         moduleTag = moduleName ?: "故障推送",
                                         severity = severity,
                                         customFieldsText = customLine,
-                                        hasLocalizedDetails = isAggregatedTitle,
+                                        hasLocalizedDetails = hasLocalizedTitle,
                                         isCleared = resolvedFlag,
                                         occurredAtMs = occT,
                                         clearedAtMs = clearedTms,

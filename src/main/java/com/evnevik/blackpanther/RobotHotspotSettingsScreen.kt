@@ -1,7 +1,7 @@
 /*
  * The robot's hotspot password page: the current password, the new one and its confirmation. It
  * can be submitted only when no field is empty and the confirmation matches; the submit goes
- * through RobotHotspotSubmitAction to RobotHotspotSettingsScreenSubmit, which asks the robot to
+ * through RobotHotspotSubmitAction to submitHotspotPassword, which asks the robot to
  * change the password and shows the outcome's message under the form.
  */
 package com.evnevik.blackpanther
@@ -98,7 +98,7 @@ private fun PasswordField(state: MutableState<String>, label: String, isError: B
  * Sends the password change unless the form can't be submitted. The fields are cleared only when
  * the robot took the new password.
  */
-internal fun RobotHotspotSettingsScreenSubmit(
+internal fun submitHotspotPassword(
     canSubmit: Boolean,
     keyboard: SoftwareKeyboardController?,
     scope: CoroutineScope,

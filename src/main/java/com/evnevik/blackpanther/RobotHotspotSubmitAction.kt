@@ -23,7 +23,7 @@ internal class RobotHotspotSubmitAction(
 ) : () -> Unit {
 
     override operator fun invoke() {
-        RobotHotspotSettingsScreenSubmit(
+        submitHotspotPassword(
             canSubmit,
             keyboard,
             scope,

@@ -508,7 +508,7 @@ class RobotPairing(context: Context) {
                     // Baseline for the status clock, or 0 with no session. If after 2500 ms the
                     // session is gone or lastStatusElapsedMs is still at or below this value, no
                     // status arrived and a silent reconnect begins.
-                    val beforeNs = current?.lastStatusElapsedMs ?: 0L
+                    val statusBaselineMs = current?.lastStatusElapsedMs ?: 0L
                     // Reconnect silently if no new status arrived shortly after returning.
                     val verify = Runnable {
                         // Skips the check if the app went back to the background or the target
@@ -516,7 +516,7 @@ class RobotPairing(context: Context) {
                         if (isInBackground || desiredSerial != target) return@Runnable
                         val latest = state.value as? PairingPhase.Connected ?: return@Runnable
                         val session = current
-                        if (session == null || session.lastStatusElapsedMs <= beforeNs) {
+                        if (session == null || session.lastStatusElapsedMs <= statusBaselineMs) {
                             beginSilentReconnect(target, lan, latest)
                         }
                     }
@@ -562,12 +562,12 @@ class RobotPairing(context: Context) {
             // coroutineScope returns only after all three children finish; if one fails, the
             // others are cancelled and the error reaches the finally below.
             coroutineScope {
-                val httpProbe = async { httpJob() }
-                val savedStatus = async { statusJob() }
-                val savedNetworks = async { savedJob() }
+                val httpStatus = async { fetchWifiHttpStatus() }
+                val wifiStatus = async { requestWifiStatus() }
+                val savedNetworks = async { requestSavedWifiNetworks() }
 
-                httpProbe.await()
-                savedStatus.await()?.let(::applyControlAck)
+                httpStatus.await()
+                wifiStatus.await()?.let(::applyControlAck)
                 savedNetworks.await()?.let { ack ->
                     applyControlAck(ack)
                     wifiMutableState.update { it.copy(hasLoadedSaved = true) }
@@ -1746,7 +1746,7 @@ class RobotPairing(context: Context) {
                 JSONObject()
                     .put("topic", "remote_control")
                     .put("payload", JSONObject()
-                        .put("version", TOPIC_VERSION)
+                        .put("version", "0.1")
                         .put("type", "app_control")
                         .put("data_size", protobuf.size)),
                 protobuf

@@ -9,7 +9,7 @@ import kotlin.collections.setOf
 import org.json.JSONObject
 
 /** wifi_control{type:"saved"} — saved networks. */
-suspend fun RobotPairing.savedJob(): DeviceControlAck? {
+suspend fun RobotPairing.requestSavedWifiNetworks(): DeviceControlAck? {
     val payload = JSONObject()
         .put("version", "0.1")
         .put("type", "saved")

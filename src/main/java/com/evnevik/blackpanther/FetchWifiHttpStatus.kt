@@ -1,0 +1,4 @@
+package com.evnevik.blackpanther
+
+/** Refresh — WiFi status over HTTP. */
+suspend fun RobotPairing.fetchWifiHttpStatus(): RobotWifiStatusSnapshot? = refreshWifiHttpAsync()

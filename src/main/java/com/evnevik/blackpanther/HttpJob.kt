@@ -1,4 +1,0 @@
-package com.evnevik.blackpanther
-
-/** Refresh — WiFi status over HTTP. */
-suspend fun RobotPairing.httpJob(): RobotWifiStatusSnapshot? = refreshWifiHttpAsync()
