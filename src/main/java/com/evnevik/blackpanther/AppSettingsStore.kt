@@ -95,22 +95,21 @@ class AppSettingsStore(context: Context) {
 
     // Restores control settings to defaults; the appearance mode is kept.
     fun resetControlDefaults() {
-        // These literals must match the fallbacks in readState, or a reset and a fresh install
-        // would disagree.
+        // The same defaults as the fallbacks in readState, so a reset and a fresh install agree.
         mutableState.update {
             it.copy(
-                moveSensitivityPercent = 15,
-                turnSensitivityPercent = 15,
-                deadZonePercent = 8,
+                moveSensitivityPercent = AppSettingsState.DEFAULT_SENSITIVITY_PERCENT,
+                turnSensitivityPercent = AppSettingsState.DEFAULT_SENSITIVITY_PERCENT,
+                deadZonePercent = AppSettingsState.DEFAULT_DEAD_ZONE_PERCENT,
                 smoothCurveEnabled = true,
                 autoStartVideo = true,
                 hapticsEnabled = true,
             )
         }
         prefs.edit {
-            putInt(KEY_MOVE_SENSITIVITY, 15)
-            putInt(KEY_TURN_SENSITIVITY, 15)
-            putInt(KEY_DEAD_ZONE, 8)
+            putInt(KEY_MOVE_SENSITIVITY, AppSettingsState.DEFAULT_SENSITIVITY_PERCENT)
+            putInt(KEY_TURN_SENSITIVITY, AppSettingsState.DEFAULT_SENSITIVITY_PERCENT)
+            putInt(KEY_DEAD_ZONE, AppSettingsState.DEFAULT_DEAD_ZONE_PERCENT)
             putBoolean(KEY_SMOOTH_CURVE, true)
             putBoolean(KEY_AUTO_START_VIDEO, true)
             putBoolean(KEY_HAPTICS, true)
@@ -124,13 +123,13 @@ class AppSettingsStore(context: Context) {
      */
     private fun readState(): AppSettingsState = AppSettingsState(
         moveSensitivityPercent = AppSettingsState.clampSensitivity(
-            prefs.getInt(KEY_MOVE_SENSITIVITY, 15)
+            prefs.getInt(KEY_MOVE_SENSITIVITY, AppSettingsState.DEFAULT_SENSITIVITY_PERCENT)
         ),
         turnSensitivityPercent = AppSettingsState.clampSensitivity(
-            prefs.getInt(KEY_TURN_SENSITIVITY, 15)
+            prefs.getInt(KEY_TURN_SENSITIVITY, AppSettingsState.DEFAULT_SENSITIVITY_PERCENT)
         ),
         deadZonePercent = AppSettingsState.clampDeadZone(
-            prefs.getInt(KEY_DEAD_ZONE, 8)
+            prefs.getInt(KEY_DEAD_ZONE, AppSettingsState.DEFAULT_DEAD_ZONE_PERCENT)
         ),
         smoothCurveEnabled = prefs.getBoolean(KEY_SMOOTH_CURVE, true),
         autoStartVideo = prefs.getBoolean(KEY_AUTO_START_VIDEO, true),

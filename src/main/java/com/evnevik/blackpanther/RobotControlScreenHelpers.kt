@@ -562,7 +562,7 @@ internal fun BoxWithConstraintsScope.RobotControlBoxContent(
             RobotControlExitAction(
                 onBack, activePopover, pendingConfirm, devices, didCleanupSession,
                 wantsVideoEnabled, resumeVideoOnForeground, leftStick, rightStick
-            ) as () -> Unit,
+            ),
             { toggleCameraPopover(activePopover) },
             { dx: Float, dy: Float ->
                 updateCameraAnchor(
@@ -572,7 +572,7 @@ internal fun BoxWithConstraintsScope.RobotControlBoxContent(
             EmergencyStopHandler(
                 devices, haptic, appSettings, activePopover, leftStick, rightStick,
                 statusBannerText, statusBannerShowsProgress, bannerDurationMs, bannerNonce
-            ) as () -> Unit
+            )
         )
         // Only one banner shows at a time, in priority order: lock warning, then charging task,
         // then the transient status text.

@@ -577,7 +577,7 @@ class RobotPairing(context: Context) {
             if (includeScan) {
                 sendDeviceControl(
                     topic = "wifi_control",
-                    payload = JSONObject().put("version", "0.1").put("type", "scan"),
+                    payload = JSONObject().put("version", TOPIC_VERSION).put("type", "scan"),
                     matchingCategories = setOf(DeviceControlAckCategory.WifiScan),
                     timeoutMs = 12_000L,
                 )?.let { ack ->
@@ -604,7 +604,7 @@ class RobotPairing(context: Context) {
         }
 
         val payload = JSONObject()
-            .put("version", "0.1")
+            .put("version", TOPIC_VERSION)
             .put("type", "connect")
             .put("ssid", ssid)
             .put("psw", password)
@@ -647,7 +647,7 @@ class RobotPairing(context: Context) {
             return DeviceCommandOutcome(false, "设备未连接，请先连接设备后再操作。")
         }
         val payload = JSONObject()
-            .put("version", "0.1")
+            .put("version", TOPIC_VERSION)
             .put("type", "connect_saved")
             .put("ssid", ssid)
         // Joining a network gets 15000 ms, nearly twice the 8000 ms used by disconnect and forget;
@@ -678,7 +678,7 @@ class RobotPairing(context: Context) {
         // Read before sending, because it decides below whether a timeout counts as success.
         val viaLan = connected.isViaLan
         val payload = JSONObject()
-            .put("version", "0.1")
+            .put("version", TOPIC_VERSION)
             .put("type", "disconnect")
             .put("ssid", ssid)
         val ack = sendDeviceControl(
@@ -720,7 +720,7 @@ class RobotPairing(context: Context) {
             return DeviceCommandOutcome(false, "设备未连接。")
         }
         val payload = JSONObject()
-            .put("version", "0.1")
+            .put("version", TOPIC_VERSION)
             .put("type", "forget")
             .put("ssid", ssid)
         val ack = sendDeviceControl(
@@ -767,7 +767,7 @@ class RobotPairing(context: Context) {
         )
 
         val payload = JSONObject()
-            .put("version", "0.1")
+            .put("version", TOPIC_VERSION)
             .put("type", "set_ap_password")
             .put("old_psw", oldPassword)
             .put("psw", newPassword)
@@ -1746,7 +1746,7 @@ class RobotPairing(context: Context) {
                 JSONObject()
                     .put("topic", "remote_control")
                     .put("payload", JSONObject()
-                        .put("version", "0.1")
+                        .put("version", TOPIC_VERSION)
                         .put("type", "app_control")
                         .put("data_size", protobuf.size)),
                 protobuf
